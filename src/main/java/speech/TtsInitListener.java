@@ -1,0 +1,144 @@
+package speech;
+
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+
+import jarvis.reminder.bridge.ActionRunnable;
+import jarvis.reminder.bridge.TtsEngine;
+import jarvis.reminder.bridge.UtteranceListener;
+
+import j1.b_2;
+
+import s4.a_2;
+
+/**
+ * Kinds 0 and 1 treat target as a TtsPlugin. Any other kind treats it as a Context and updates the
+ * static TtsEngine state.
+ */
+public final class TtsInitListener implements TextToSpeech.OnInitListener {
+    public final int kind;
+
+    public final Object target;
+
+    public TtsInitListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onInit(int status) {
+        switch (this.kind) {
+            case 0:
+                TtsPlugin plugin = (TtsPlugin) this.target;
+
+                // Status is stored and queued calls run under the plugin lock. Calls queued before
+                // init therefore run once, after the status is known, and the list is emptied only
+                // after all have run.
+                synchronized (plugin) {
+                    plugin.initStatus = status;
+
+                    Iterator it = plugin.pendingCalls.iterator();
+
+                    while (it.hasNext()) {
+                        ((Runnable) it.next()).run();
+                    }
+
+                    plugin.pendingCalls.clear();
+                }
+
+                // 0 is TextToSpeech.SUCCESS.
+                if (status == 0) {
+                    plugin.tts.setOnUtteranceProgressListener(plugin.utteranceListener);
+
+                    // getDefaultVoice() can return null. The exception is logged and the language
+                    // is left unchanged.
+                    try {
+                        Locale locale = plugin.tts.getDefaultVoice().getLocale();
+                        if (plugin.isLanguageAvailable(locale)) {
+                            plugin.tts.setLanguage(locale);
+                        }
+                    } catch (NullPointerException e) {
+                        Log.e("TTS", "getDefaultLocale: " + e.getMessage());
+                    } catch (IllegalArgumentException e) {
+                        Log.e("TTS", "getDefaultLocale: " + e.getMessage());
+                    }
+
+                    // Kind 0 answers initResult on both success and failure.
+                    b_2 result = plugin.initResult;
+                    result.c(1);
+                } else {
+                    b_2 result = plugin.initResult;
+                    result.b("TtsError", "Failed to initialize TextToSpeech with status: " + status, null);
+                }
+
+                return;
+            // Same as kind 0, but a failure is only logged and no result is answered.
+            case 1:
+                plugin = (TtsPlugin) this.target;
+
+                synchronized (plugin) {
+                    plugin.initStatus = status;
+
+                    Iterator it = plugin.pendingCalls.iterator();
+
+                    while (it.hasNext()) {
+                        ((Runnable) it.next()).run();
+                    }
+
+                    plugin.pendingCalls.clear();
+                }
+
+                if (status == 0) {
+                    plugin.tts.setOnUtteranceProgressListener(plugin.utteranceListener);
+
+                    try {
+                        Locale locale = plugin.tts.getDefaultVoice().getLocale();
+                        if (plugin.isLanguageAvailable(locale)) {
+                            plugin.tts.setLanguage(locale);
+                        }
+                    } catch (NullPointerException e) {
+                        Log.e("TTS", "getDefaultLocale: " + e.getMessage());
+                    } catch (IllegalArgumentException e) {
+                        Log.e("TTS", "getDefaultLocale: " + e.getMessage());
+                    }
+                } else {
+                    Log.e("TTS", "Failed to initialize TextToSpeech with status: " + status);
+                }
+
+                return;
+            default:
+                Context context = (Context) this.target;
+                if (status == TextToSpeech.SUCCESS) {
+                    // Both branches clear initializing, so nothing waits on it after a failed
+                    // init.
+                    TtsEngine.ready = true;
+                    TtsEngine.initializing = false;
+                    TextToSpeech engineTts = TtsEngine.tts;
+                    if (engineTts != null) {
+                        engineTts.setOnUtteranceProgressListener(new UtteranceListener());
+                    }
+
+                    TtsEngine.configure(context);
+                } else {
+                    TtsEngine.ready = false;
+                    TtsEngine.initializing = false;
+                }
+
+                ArrayList pending = TtsEngine.pendingActions;
+                // The queue is copied before it is cleared. Every action is posted to the main
+                // handler even when init failed, and then runs with ready false.
+                Iterable actions = i4.e_2.W(pending);
+                pending.clear();
+
+                for (a_2 action : (Iterable<a_2>) actions) {
+                    TtsEngine.mainHandler.post(new ActionRunnable(action, 2));
+                }
+        }
+
+    }
+}
