@@ -1,6 +1,6 @@
 package speech;
 
-import j1.b_2;
+import reply.Reply;
 
 public final class ClearRunnable implements Runnable {
     public final int kind;
@@ -18,9 +18,9 @@ public final class ClearRunnable implements Runnable {
             case 0:
                 // Kind 0 completes speakResult, any other kind completes synthResult, each with 1.
                 // The field is nulled afterwards, so a repeated run does not reply twice.
-                b_2 result = this.owner.speakResult;
+                Reply result = this.owner.speakResult;
                 if(result != null) {
-                    result.c(1);
+                    result.success(1);
                 }
 
                 this.owner.speakResult = null;
@@ -28,7 +28,7 @@ public final class ClearRunnable implements Runnable {
             default:
                 result = this.owner.synthResult;
                 if(result != null) {
-                    result.c(1);
+                    result.success(1);
                 }
 
                 this.owner.synthResult = null;

@@ -9,9 +9,13 @@ import jarvis.reminder.bridge.CallbackRunnable;
 import jarvis.reminder.bridge.VoskManager;
 import jarvis.reminder.bridge.WakeBridge;
 
-import j1.b_2;
+import channel.CallChannel;
+import channel.EventOutput;
 
-import v3.p_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+import reply.Reply;
 
 /**
  * The meaning of key depends on kind: the event name for 0, the "type" field for 1, and the
@@ -36,28 +40,28 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 TtsPlugin plugin = (TtsPlugin) this.context;
                 Serializable arguments = (Serializable) this.value;
-                p_2 dispatch = plugin.channel;
+                CallChannel dispatch = plugin.channel;
                 // With no channel the event is dropped.
                 if(dispatch != null) {
-                    dispatch.a(this.key, arguments, null);
+                    dispatch.invokeMethod(this.key, arguments, null);
                 }
                 break;
             case 1:
-                v3.g_2 sink = (v3.g_2) this.context;
-                h4.b_2[] pairs = new h4.b_2[2];
+                EventOutput sink = (EventOutput) this.context;
+                Pair[] pairs = new Pair[2];
                 String text = (String) this.value;
 
                 // Any exception from building the map or from the sink is swallowed, so the event
                 // is lost silently.
                 try {
-                    pairs[0] = new h4.b_2("type", this.key);
-                    pairs[1] = new h4.b_2("text", text);
-                    sink.b(i4.p_2.e0(pairs));
+                    pairs[0] = new Pair("type", this.key);
+                    pairs[1] = new Pair("text", text);
+                    sink.success(MapsKt.mapOf(pairs));
                 } catch (Exception ignored) {}
                 break;
             default:
                 Context appContext = (Context) this.context;
-                b_2 result = (b_2) this.value;
+                Reply result = (Reply) this.value;
                 Handler mainHandler = VoskManager.mainHandler;
                 // loadModel runs on whichever thread runs this runnable. The outcome is always
                 // posted back through WakeBridge.mainHandler.

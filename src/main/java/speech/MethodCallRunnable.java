@@ -1,16 +1,16 @@
 package speech;
 
-import j1.b_2;
+import channel.Call;
 
-import v3.m_2;
+import reply.Reply;
 
 public final class MethodCallRunnable implements Runnable {
     public final int kind;
     public final TtsPlugin owner;
-    public final m_2 call;
-    public final b_2 result;
+    public final Call call;
+    public final Reply result;
 
-    public MethodCallRunnable(TtsPlugin owner, m_2 call, b_2 result, int kind) {
+    public MethodCallRunnable(TtsPlugin owner, Call call, Reply result, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.call = call;

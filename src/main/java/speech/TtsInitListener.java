@@ -9,16 +9,17 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import jarvis.reminder.bridge.ActionRunnable;
-import jarvis.reminder.bridge.TtsEngine;
+import jarvis.reminder.bridge.TtsManager;
 import jarvis.reminder.bridge.UtteranceListener;
 
-import j1.b_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
-import s4.a_2;
+import reply.Reply;
 
 /**
  * Kinds 0 and 1 treat target as a TtsPlugin. Any other kind treats it as a Context and updates the
- * static TtsEngine state.
+ * static TtsManager state.
  */
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final int kind;
@@ -69,11 +70,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                     }
 
                     // Kind 0 answers initResult on both success and failure.
-                    b_2 result = plugin.initResult;
-                    result.c(1);
+                    Reply result = plugin.initResult;
+                    result.success(1);
                 } else {
-                    b_2 result = plugin.initResult;
-                    result.b("TtsError", "Failed to initialize TextToSpeech with status: " + status, null);
+                    Reply result = plugin.initResult;
+                    result.error("TtsError", "Failed to initialize TextToSpeech with status: " + status, null);
                 }
 
                 return;
@@ -116,27 +117,27 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 if (status == TextToSpeech.SUCCESS) {
                     // Both branches clear initializing, so nothing waits on it after a failed
                     // init.
-                    TtsEngine.ready = true;
-                    TtsEngine.initializing = false;
-                    TextToSpeech engineTts = TtsEngine.tts;
+                    TtsManager.ready = true;
+                    TtsManager.initializing = false;
+                    TextToSpeech engineTts = TtsManager.tts;
                     if (engineTts != null) {
                         engineTts.setOnUtteranceProgressListener(new UtteranceListener());
                     }
 
-                    TtsEngine.configure(context);
+                    TtsManager.configure(context);
                 } else {
-                    TtsEngine.ready = false;
-                    TtsEngine.initializing = false;
+                    TtsManager.ready = false;
+                    TtsManager.initializing = false;
                 }
 
-                ArrayList pending = TtsEngine.pendingActions;
+                ArrayList pending = TtsManager.pendingActions;
                 // The queue is copied before it is cleared. Every action is posted to the main
                 // handler even when init failed, and then runs with ready false.
-                Iterable actions = i4.e_2.W(pending);
+                Iterable actions = CollectionsKt.toList(pending);
                 pending.clear();
 
-                for (a_2 action : (Iterable<a_2>) actions) {
-                    TtsEngine.mainHandler.post(new ActionRunnable(action, 2));
+                for (Function0 action : (Iterable<Function0>) actions) {
+                    TtsManager.mainHandler.post(new ActionRunnable(action, 2));
                 }
         }
 

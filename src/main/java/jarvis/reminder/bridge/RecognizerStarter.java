@@ -1,12 +1,12 @@
 package jarvis.reminder.bridge;
 
-import a.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 
 import com.jarvisreminder.jarvis_reminder.JarvisListenService;
 
-import j1.ResultCallback;
+import reply.Reply;
 
 import java.io.IOException;
 
@@ -22,13 +22,13 @@ public final class RecognizerStarter implements Runnable {
     public final Context ctx;
     public final long silenceTimeoutMs;
     public final long partialTimeoutMs;
-    public final ResultCallback cb;
+    public final Reply cb;
 
     public RecognizerStarter(
             Context ctx,
             long silenceTimeoutMs,
             long partialTimeoutMs,
-            ResultCallback cb
+            Reply cb
     ) {
         this.ctx = ctx;
         this.silenceTimeoutMs = silenceTimeoutMs;
@@ -62,8 +62,8 @@ public final class RecognizerStarter implements Runnable {
                     VoskManager.partialText = "";
                     VoskManager.startTime = System.currentTimeMillis();
                     // Normaliza los límites al rango admitido
-                    VoskManager.silenceTimeoutMs = RangeUtils.clamp(silenceTimeoutMs, 2_000L, 120_000L);
-                    VoskManager.partialTimeoutMs = RangeUtils.clamp(partialTimeoutMs, 600L, 8_000L);
+                    VoskManager.silenceTimeoutMs = RangesKt.coerceIn(silenceTimeoutMs, 2_000L, 120_000L);
+                    VoskManager.partialTimeoutMs = RangesKt.coerceIn(partialTimeoutMs, 600L, 8_000L);
                     ok = true;
                     // listening turns true only after the recognizer and session fields are ready,
                     // so stopListening never sees a half-built session.
@@ -76,6 +76,6 @@ public final class RecognizerStarter implements Runnable {
             // Recording starts outside the lock and only after a successful setup.
             if (svc != null) svc.startRecording();
         }
-        MainDispatcher.handler.post(new CallbackRunnable(cb, ok, 0));
+        VoskManager.mainHandler.post(new CallbackRunnable(cb, ok, 0));
     }
 }

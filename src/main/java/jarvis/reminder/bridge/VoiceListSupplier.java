@@ -3,28 +3,25 @@ package jarvis.reminder.bridge;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
-import h4.KeyValue;
-import h4.VoidResult;
-
-import i4.CollectionUtils;
-import i4.Maps;
-import i4.NoItems;
-
-import j1.ResultCallback;
-
 import java.util.ArrayList;
 
-import s4.Thunk;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
+import reply.Reply;
 
 /**
  * Según el modo responde true o las voces en español disponibles para TTS como lista de mapas.
  */
-public final class VoiceListSupplier implements Thunk {
+public final class VoiceListSupplier implements Function0 {
 
     public final int mode;
-    public final ResultCallback callback;
+    public final Reply callback;
 
-    public VoiceListSupplier(ResultCallback callback, int mode) {
+    public VoiceListSupplier(Reply callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
@@ -34,13 +31,13 @@ public final class VoiceListSupplier implements Thunk {
         // Only mode 1 lists voices; every other mode just replies TRUE.
         switch (mode) {
             case 0: {
-                this.callback.reply(Boolean.TRUE);
+                this.callback.success(Boolean.TRUE);
                 break;
             }
             case 1: {
                 java.util.Collection<?> voices = null;
                 try {
-                    // A missing engine or a throwing getVoices both end in the empty NoItems
+                    // A missing engine or a throwing getVoices both end in the empty list
                     // reply.
                     TextToSpeech tts = TtsManager.tts;
                     if (tts != null) voices = tts.getVoices();
@@ -59,29 +56,29 @@ public final class VoiceListSupplier implements Thunk {
                         }
                     }
 
-                    ArrayList<Object> voiceList = new ArrayList<>(CollectionUtils.sizeOrDefault(es));
+                    ArrayList<Object> voiceList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(es, 10));
 
                     for (Object o : es) {
                         Voice voice = (Voice) o;
                         // Each voice becomes a two-entry map with the keys "name" and "locale".
-                        KeyValue[] entry = new KeyValue[2];
-                        entry[0] = new KeyValue("name", voice.getName());
+                        Pair[] entry = new Pair[2];
+                        entry[0] = new Pair("name", voice.getName());
                         String locale = voice.getLocale().toLanguageTag().replace('_', '-');
-                        entry[1] = new KeyValue("locale", locale);
-                        voiceList.add(Maps.of(entry));
+                        entry[1] = new Pair("locale", locale);
+                        voiceList.add(MapsKt.mapOf(entry));
                     }
                     result = voiceList;
                 } else {
-                    result = NoItems.INSTANCE;
+                    result = CollectionsKt.emptyList();
                 }
-                this.callback.reply(result);
+                this.callback.success(result);
                 break;
             }
             default: {
-                this.callback.reply(Boolean.TRUE);
+                this.callback.success(Boolean.TRUE);
             }
         }
-        // The result travels through the callback; the return value is always VoidResult.
-        return VoidResult.INSTANCE;
+        // The result travels through the callback; the return value is always Unit.
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,5 @@
 package jarvis.reminder.bridge;
 
-import a5.StringUtils;
-import a5.TextCharsets;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -23,10 +21,11 @@ import org.json.JSONObject;
 import org.vosk.Model;
 import org.vosk.Recognizer;
 
-import q4.FileWalk;
-import q4.FileWalkIterator;
+import channel.EventOutput;
 
-import v3.SpeechResultListener;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Estado compartido del motor Vosk:
@@ -63,7 +62,7 @@ public abstract class VoskManager {
         if (modelDir.exists()) {
             // Leftovers from an interrupted run are removed first so stale files don't mix with
             // the new extraction.
-            FileWalkIterator files = new FileWalkIterator(new FileWalk(modelDir));
+            Iterator<File> files = FilesKt.walkBottomUp(modelDir).iterator();
             while (files.hasNext()) {
                 File f = (File) files.next();
                 f.delete();
@@ -75,7 +74,7 @@ public abstract class VoskManager {
         File zipOnDisk = null;
         // A null or blank path, or one that isn't a regular file, falls back to the bundled
         // assets.
-        if (explicitZipPath != null && !StringUtils.isBlank(explicitZipPath)) {
+        if (explicitZipPath != null && !StringsKt.isBlank(explicitZipPath)) {
             File f = new File(explicitZipPath);
             if (f.isFile()) zipOnDisk = f;
         }
@@ -130,7 +129,7 @@ public abstract class VoskManager {
                 // Entries inside the top folder land directly under modelDir, e.g.
                 // "vosk-model-small-es-0.42/am/x" becomes "am/x".
                 String rel = name.startsWith(prefix) ? name.substring(prefix.length()) : name;
-                if (StringUtils.isBlank(rel) || rel.contains("..")) continue;
+                if (StringsKt.isBlank(rel) || rel.contains("..")) continue;
                 File out = new File(modelDir, rel).getCanonicalFile();
                 if (!out.getPath().startsWith(base)) continue; // path traversal guard
                 File parent = out.getParentFile();
@@ -146,7 +145,7 @@ public abstract class VoskManager {
         // The marker is written last, so a crash before this point leaves no marker and the next
         // call extracts again.
         try (FileOutputStream os = new FileOutputStream(readyMark)) {
-            os.write("ok".getBytes(TextCharsets.DEFAULT));
+            os.write("ok".getBytes(Charsets.UTF_8));
         }
         return modelDir;
     }
@@ -185,7 +184,7 @@ public abstract class VoskManager {
      */
     public static volatile long silenceTimeoutMs = 10_000;
     public static volatile long partialTimeoutMs = 1_800;
-    public static volatile SpeechResultListener listener;
+    public static volatile EventOutput listener;
     public static volatile String partialText = "";
 
     /** Texto final del reconocedor; si está vacío o falla, el último parcial. */
@@ -197,7 +196,7 @@ public abstract class VoskManager {
         try {
             String json = r.getFinalResult();
             String f = extractJsonField(json, "text");
-            return StringUtils.isBlank(f) ? partialText : f;
+            return StringsKt.isBlank(f) ? partialText : f;
         } catch (Exception e) {
             return partialText;
         }
@@ -209,7 +208,7 @@ public abstract class VoskManager {
         // stop.
         if (!listening) return;
         listening = false;
-        SpeechResultListener current = listener;
+        EventOutput current = listener;
         // The final text reaches the listener on the main thread; closing the recognizer does not
         // wait for that delivery.
         if (current != null) mainHandler.post(new DispatchRunnable(1, current, text, "final"));
@@ -231,14 +230,14 @@ public abstract class VoskManager {
     /** Extrae un campo de texto de un JSON de Vosk; si no es JSON válido devuelve el texto recortado. */
     public static String extractJsonField(String json, String field) {
         // Null or blank input gives an empty string.
-        if (json == null || StringUtils.isBlank(json)) return "";
+        if (json == null || StringsKt.isBlank(json)) return "";
         try {
             // A missing field gives an empty string rather than an exception.
             String v = new JSONObject(json).optString(field, "");
-            return StringUtils.trim(v).toString();
+            return StringsKt.trim(v).toString();
         } catch (Exception e) {
             // Input that isn't JSON is returned trimmed as plain text.
-            return StringUtils.trim(json).toString();
+            return StringsKt.trim(json).toString();
         }
     }
 }

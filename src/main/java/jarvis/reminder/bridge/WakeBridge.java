@@ -144,25 +144,25 @@ public abstract class WakeBridge {
             case "stopVoskListen": {
                 // Listening is switched off before the transcript is read, so the text returned
                 // here and the "final" event carry the same transcript.
-                VoskEngine.listening = false;
-                String transcript = VoskEngine.currentTranscript();
-                EventOutput sink = VoskEngine.eventSink;
+                VoskManager.listening = false;
+                String transcript = VoskManager.finalText();
+                EventOutput sink = VoskManager.listener;
                 if (sink != null) {
                     // The final event is posted through the main handler rather than sent from
                     // this thread.
-                    VoskEngine.mainHandler.post(new DispatchRunnable(1, sink, transcript, "final"));
+                    VoskManager.mainHandler.post(new DispatchRunnable(1, sink, transcript, "final"));
                 }
                 // Closing happens under recognizerLock so no other thread can be feeding a
                 // recognizer while it is closed. A failed close is ignored and the field is still
                 // cleared.
-                synchronized (VoskEngine.recognizerLock) {
+                synchronized (VoskManager.recognizerLock) {
                     try {
-                        Recognizer recognizer = VoskEngine.recognizer;
+                        Recognizer recognizer = VoskManager.recognizer;
                         if (recognizer != null) {
                             recognizer.close();
                         }
                     } catch (Exception ignored) { }
-                    VoskEngine.recognizer = null;
+                    VoskManager.recognizer = null;
                 }
                 result.success(transcript);
                 break;
@@ -246,7 +246,7 @@ public abstract class WakeBridge {
                 break;
             }
             case "isVoskReady": {
-                result.success(VoskEngine.model != null);
+                result.success(VoskManager.model != null);
                 break;
             }
             case "hasMicPermission": {

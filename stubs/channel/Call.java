@@ -1,0 +1,18 @@
+// Stand-in for Flutter's MethodCall: a method name and its arguments (a Map, or null).
+package channel;
+
+import java.util.Map;
+
+public final class Call {
+    public final String method;
+    public final Object arguments;
+
+    public Call(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    public Object argument(String key) {
+        return arguments == null ? null : ((Map<?, ?>) arguments).get(key);
+    }
+}
