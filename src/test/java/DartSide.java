@@ -96,16 +96,20 @@ public final class DartSide {
         long end = System.currentTimeMillis() + 15_000;
         while (true) {
             if (playTts) initTts(TextToSpeech.SUCCESS);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (answer.done || System.currentTimeMillis() > end) return answer;
             Thread.sleep(5);
         }
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Plays the TTS service: answers the newest TextToSpeech's init, once, with the status. */
     public void initTts(int status) {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && answered.add(tts)) shadowOf(tts).getOnInitListener().onInit(status);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }
