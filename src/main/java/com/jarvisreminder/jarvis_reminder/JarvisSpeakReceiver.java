@@ -15,7 +15,7 @@ public class JarvisSpeakReceiver extends BroadcastReceiver {
         String text = intent.getStringExtra("text");
         if (text == null) text = "";
         PendingResult pending = goAsync();
-        TtsManager.speak(context, text, () -> {
+        TtsManager.speak(context, text, false, () -> {
             pending.finish();
             return Unit.INSTANCE;
         });

@@ -2,6 +2,8 @@ package jarvis.reminder.bridge;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -47,7 +49,8 @@ public abstract class TtsManager {
         tts = new TextToSpeech(appContext, new TtsInitListener(2, appContext));
     }
 
-    public static void speak(Context context, String text, Function0 onDone) {
+    /** With alarm set, the utterance plays on the alarm stream instead of the media one. */
+    public static void speak(Context context, String text, boolean alarm, Function0 onDone) {
         int generation = queueGeneration;
         initTts(context, () -> {
             TextToSpeech engine = tts;
@@ -58,7 +61,9 @@ public abstract class TtsManager {
             }
             String id = "jarvis_" + (++utteranceCount);
             utteranceDone.put(id, onDone);
-            engine.speak(text, TextToSpeech.QUEUE_ADD, null, id);
+            Bundle params = new Bundle();
+            if (alarm) params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_ALARM);
+            engine.speak(text, TextToSpeech.QUEUE_ADD, params, id);
             return Unit.INSTANCE;
         });
     }

@@ -173,14 +173,14 @@ public abstract class WakeBridge {
                 Boolean alarm = (Boolean) call.argument("alarm");
                 // speakAndWait answers Flutter from the callback once speech finishes. "speak"
                 // below answers immediately.
-                TtsManager.speak(context, text, new VoiceListSupplier(result, 2));
+                TtsManager.speak(context, text, Boolean.TRUE.equals(alarm), new VoiceListSupplier(result, 2));
                 break;
             }
             case "speak": {
                 String text = (String) call.argument("text");
                 if (text == null) text = "";
                 Boolean alarm = (Boolean) call.argument("alarm");
-                TtsManager.speak(context, text, new TaggedCallback(5));
+                TtsManager.speak(context, text, Boolean.TRUE.equals(alarm), new TaggedCallback(5));
                 result.success(true);
                 break;
             }
@@ -279,8 +279,8 @@ public abstract class WakeBridge {
                     break;
                 }
                 Context app = context.getApplicationContext();
-                // wake_running is stored before the start attempt, so the flag is true even if
-                // both start calls below fail.
+                // wake_running is stored before the start attempt and cleared if both start
+                // calls below fail.
                 app.getSharedPreferences("jarvis_listen", Context.MODE_PRIVATE).edit()
                         .putBoolean("wake_running", true)
                         .putString("wake_phrase", phrase)
@@ -291,7 +291,7 @@ public abstract class WakeBridge {
                 try {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         // From API 26 the service is started as a foreground service. If that
-                        // throws, a plain startService is tried, and its failure is ignored too.
+                        // throws, a plain startService is tried.
                         ServiceStarter.startForeground(app, start);
                     } else {
                         app.startService(start);
@@ -299,9 +299,14 @@ public abstract class WakeBridge {
                 } catch (Exception e) {
                     try {
                         app.startService(start);
-                    } catch (Exception ignored) { }
+                    } catch (Exception failed) {
+                        // Neither start call succeeded: the flag is cleared and Flutter told so.
+                        app.getSharedPreferences("jarvis_listen", Context.MODE_PRIVATE).edit()
+                                .putBoolean("wake_running", false).apply();
+                        result.success(false);
+                        break;
+                    }
                 }
-                // This reports true even when neither start call succeeded.
                 result.success(true);
                 break;
             }
