@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.IBinder;
 
 import channel.EventOutput;
@@ -73,7 +74,12 @@ public class JarvisListenService extends Service {
                 .setContentText("Escuchando \"" + phrase + "\"")
                 .setOngoing(true)
                 .build();
-        startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+        // The typed startForeground exists from API 29; the manifest allows 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+        } else {
+            startForeground(1, notification);
+        }
         startRecording();
         return START_STICKY;
     }
