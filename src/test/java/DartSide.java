@@ -3,14 +3,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
-import channel.Call;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import com.jarvisreminder.jarvis_reminder.JarvisListenService;
 import com.jarvisreminder.jarvis_reminder.MainActivity;
-
-import engine.EngineInstance;
-
-import io.flutter.plugin.platform.g_2;
 
 import jarvis.reminder.bridge.TtsManager;
 import jarvis.reminder.bridge.VoskManager;
@@ -27,16 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import reply.Reply;
-
-import runner.Messenger;
-
 /** The Dart side, for the tests and StartApp: launches MainActivity and talks over the engine's messenger. */
 public final class DartSide {
     public static final String WAKE = "jarvis.reminder/wake";
 
     /** One call's answer, as the Dart side receives it. */
-    public static final class Answer implements Reply {
+    public static final class Answer implements Result {
         public boolean done;
         public Object value;
         public String error;
@@ -52,7 +47,7 @@ public final class DartSide {
     }
 
     public final ActivityController<MainActivity> activity;
-    public final Messenger messenger;
+    public final BinaryMessenger messenger;
     /** Every event or invokeMethod that reached the Dart side, in order: {channel, message}. */
     public final List<Object[]> received = new ArrayList<>();
     /** When set, each TextToSpeech the app creates is answered onInit(SUCCESS) while calls wait. */
@@ -61,7 +56,7 @@ public final class DartSide {
 
     public DartSide() {
         // The app's statics outlive a test in Robolectric's sandbox: start each one as a new process would.
-        g_2.b = null;
+        FlutterEngineCache.instance = null;
         WakeBridge.channelsRegistered = false;
         WakeBridge.eventSink = null;
         TtsManager.tts = null;
@@ -74,7 +69,7 @@ public final class DartSide {
         VoskManager.partialText = "";
         JarvisListenService.instance = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-        messenger = ((EngineInstance) g_2.b.a.get("jarvis_main")).executor.messenger;
+        messenger = FlutterEngineCache.instance.cachedEngines.get("jarvis_main").getDartExecutor().getBinaryMessenger();
         messenger.dartSide = (channel, message) -> received.add(new Object[] {channel, message});
     }
 
@@ -83,7 +78,7 @@ public final class DartSide {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < args.length; i += 2) map.put((String) args[i], args[i + 1]);
         Answer answer = new Answer();
-        messenger.send(channel, new Call(method, map), answer);
+        messenger.send(channel, new MethodCall(method, map), answer);
         return answer;
     }
 

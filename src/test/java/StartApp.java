@@ -1,6 +1,6 @@
 import android.speech.tts.Voice;
 
-import channel.Call;
+import io.flutter.plugin.common.MethodCall;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +42,7 @@ public class StartApp {
             DartSide.Answer answer = dart.call(json.getString("method"), pairs.toArray());
             System.out.println(json.getString("method") + " -> " + (answer.done ? answer : "no reply after 15 s"));
             for (Object[] message : dart.received) {
-                Object body = message[1] instanceof Call call ? "invokeMethod " + call.method + " " + call.arguments
+                Object body = message[1] instanceof MethodCall call ? "invokeMethod " + call.method + " " + call.arguments
                         : message[1] instanceof byte[] pcm ? pcm.length + " bytes of PCM" : message[1];
                 System.out.println("  " + message[0] + ": " + body);
             }

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 
-import channel.Call;
+import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ public class TtsPluginTest {
 
     private List<String> events() {
         List<String> names = new ArrayList<>();
-        for (Object[] message : dart.received) names.add(((Call) message[1]).method);
+        for (Object[] message : dart.received) names.add(((MethodCall) message[1]).method);
         return names;
     }
 

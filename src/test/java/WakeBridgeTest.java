@@ -19,7 +19,7 @@ import android.provider.Settings;
 import com.jarvisreminder.jarvis_reminder.JarvisSpeakReceiver;
 import com.jarvisreminder.jarvis_reminder.MainActivity;
 
-import io.flutter.plugin.platform.g_2;
+import io.flutter.embedding.engine.FlutterEngineCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +36,9 @@ public class WakeBridgeTest {
 
     @Test
     public void engineIsBuiltOnceAndReusedWithItsChannels() throws Exception {
-        Object engine = g_2.b.a.get("jarvis_main");
+        Object engine = FlutterEngineCache.instance.cachedEngines.get("jarvis_main");
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertSame(engine, g_2.b.a.get("jarvis_main"));
+        assertSame(engine, FlutterEngineCache.instance.cachedEngines.get("jarvis_main"));
         assertEquals(false, dart.call("hasMicPermission").value);
     }
 

@@ -1,6 +1,6 @@
 package speech;
 
-import reply.Reply;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class ClearRunnable implements Runnable {
     public final int kind;
@@ -18,7 +18,7 @@ public final class ClearRunnable implements Runnable {
             case 0:
                 // Kind 0 completes speakResult, any other kind completes synthResult, each with 1.
                 // The field is nulled afterwards, so a repeated run does not reply twice.
-                Reply result = this.owner.speakResult;
+                Result result = this.owner.speakResult;
                 if(result != null) {
                     result.success(1);
                 }

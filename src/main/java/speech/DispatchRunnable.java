@@ -9,13 +9,12 @@ import jarvis.reminder.bridge.CallbackRunnable;
 import jarvis.reminder.bridge.VoskManager;
 import jarvis.reminder.bridge.WakeBridge;
 
-import channel.CallChannel;
-import channel.EventOutput;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-
-import reply.Reply;
 
 /**
  * The meaning of key depends on kind: the event name for 0, the "type" field for 1, and the
@@ -40,14 +39,14 @@ public final class DispatchRunnable implements Runnable {
             case 0:
                 TtsPlugin plugin = (TtsPlugin) this.context;
                 Serializable arguments = (Serializable) this.value;
-                CallChannel dispatch = plugin.channel;
+                MethodChannel dispatch = plugin.channel;
                 // With no channel the event is dropped.
                 if(dispatch != null) {
                     dispatch.invokeMethod(this.key, arguments, null);
                 }
                 break;
             case 1:
-                EventOutput sink = (EventOutput) this.context;
+                EventSink sink = (EventSink) this.context;
                 Pair[] pairs = new Pair[2];
                 String text = (String) this.value;
 
@@ -61,7 +60,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             default:
                 Context appContext = (Context) this.context;
-                Reply result = (Reply) this.value;
+                Result result = (Result) this.value;
                 Handler mainHandler = VoskManager.mainHandler;
                 // loadModel runs on whichever thread runs this runnable. The outcome is always
                 // posted back through WakeBridge.mainHandler.

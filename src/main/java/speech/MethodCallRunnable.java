@@ -1,16 +1,16 @@
 package speech;
 
-import channel.Call;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import reply.Reply;
 
 public final class MethodCallRunnable implements Runnable {
     public final int kind;
     public final TtsPlugin owner;
-    public final Call call;
-    public final Reply result;
+    public final MethodCall call;
+    public final Result result;
 
-    public MethodCallRunnable(TtsPlugin owner, Call call, Reply result, int kind) {
+    public MethodCallRunnable(TtsPlugin owner, MethodCall call, Result result, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.call = call;

@@ -15,7 +15,7 @@ import jarvis.reminder.bridge.UtteranceListener;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
-import reply.Reply;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Kinds 0 and 1 treat target as a TtsPlugin. Any other kind treats it as a Context and updates the
@@ -70,10 +70,10 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                     }
 
                     // Kind 0 answers initResult on both success and failure.
-                    Reply result = plugin.initResult;
+                    Result result = plugin.initResult;
                     result.success(1);
                 } else {
-                    Reply result = plugin.initResult;
+                    Result result = plugin.initResult;
                     result.error("TtsError", "Failed to initialize TextToSpeech with status: " + status, null);
                 }
 

@@ -6,35 +6,33 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
-import channel.Call;
-import channel.CallChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import reply.Reply;
-
-import runner.Messenger;
-
 /**
  * Text-to-speech plug-in on its own channel: speak and synthesizeToFile answer 1 when the
  * utterance is done, and progress events go to the Dart side.
  */
-public final class TtsPlugin implements CallChannel.Handler {
+public final class TtsPlugin implements MethodChannel.MethodCallHandler {
     private static final String SPEAK_ID = "speak";
     private static final String FILE_ID = "synth";
 
     public final Context context;
-    public final CallChannel channel;
+    public final MethodChannel channel;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public TextToSpeech tts;
     /** Unset until the engine answers its init. */
     public Integer initStatus;
     public final ArrayList<Runnable> pendingCalls = new ArrayList<>();
-    public Reply initResult;
-    public Reply speakResult;
-    public Reply synthResult;
+    public Result initResult;
+    public Result speakResult;
+    public Result synthResult;
 
     public final UtteranceProgressListener utteranceListener = new UtteranceProgressListener() {
         @Override
@@ -54,10 +52,10 @@ public final class TtsPlugin implements CallChannel.Handler {
         }
     };
 
-    public TtsPlugin(Context context, Messenger messenger) {
+    public TtsPlugin(Context context, BinaryMessenger messenger) {
         this.context = context;
-        this.channel = new CallChannel(messenger, "jarvis.reminder/tts");
-        this.channel.setHandler(this);
+        this.channel = new MethodChannel(messenger, "jarvis.reminder/tts");
+        this.channel.setMethodCallHandler(this);
         this.tts = new TextToSpeech(context, new TtsInitListener(1, this));
     }
 
@@ -66,7 +64,7 @@ public final class TtsPlugin implements CallChannel.Handler {
     }
 
     @Override
-    public synchronized void onMethodCall(Call call, Reply result) {
+    public synchronized void onMethodCall(MethodCall call, Result result) {
         if (initStatus == null) {
             pendingCalls.add(new MethodCallRunnable(this, call, result, 0));
             return;

@@ -1,14 +1,13 @@
 package stream;
 
-import channel.EventOutput;
-
-import events.StreamChannel;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 import jarvis.reminder.bridge.VoskManager;
 import jarvis.reminder.bridge.WakeBridge;
 
 /** Keeps the Dart side's sink while it listens: tag 8 for wake_pcm, tag 9 for vosk. */
-public final class TaggedStreamHandler implements StreamChannel.StreamHandler {
+public final class TaggedStreamHandler implements EventChannel.StreamHandler {
     public final int tag;
 
     public TaggedStreamHandler(int tag) {
@@ -16,7 +15,7 @@ public final class TaggedStreamHandler implements StreamChannel.StreamHandler {
     }
 
     @Override
-    public void onListen(Object arguments, EventOutput events) {
+    public void onListen(Object arguments, EventSink events) {
         setSink(events);
     }
 
@@ -25,7 +24,7 @@ public final class TaggedStreamHandler implements StreamChannel.StreamHandler {
         setSink(null);
     }
 
-    private void setSink(EventOutput events) {
+    private void setSink(EventSink events) {
         if (tag == 8) {
             WakeBridge.eventSink = events;
         } else {

@@ -2,15 +2,14 @@ package wake;
 
 import android.content.Context;
 
-import channel.Call;
-import channel.CallChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import jarvis.reminder.bridge.WakeBridge;
 
-import reply.Reply;
-
 /** The handler of jarvis.reminder/wake: each call goes to WakeBridge with the app's context. */
-public final class WakeCallHandler implements CallChannel.Handler {
+public final class WakeCallHandler implements MethodChannel.MethodCallHandler {
     public final Context context;
 
     public WakeCallHandler(Context context) {
@@ -18,7 +17,7 @@ public final class WakeCallHandler implements CallChannel.Handler {
     }
 
     @Override
-    public void onMethodCall(Call call, Reply result) {
+    public void onMethodCall(MethodCall call, Result result) {
         WakeBridge.handleMethodCall(context, call, result);
     }
 }

@@ -5,15 +5,15 @@ import jarvis.reminder.bridge.VoskManager;
 import org.vosk.Model;
 import org.vosk.Recognizer;
 
-import reply.Reply;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /** Background work of the wake channel; tag 13 transcribes a PCM buffer (16 kHz) with the loaded model. */
 public final class TaggedTask implements Runnable {
     public final int tag;
     public final Object data;
-    public final Reply result;
+    public final Result result;
 
-    public TaggedTask(int tag, Object data, Reply result) {
+    public TaggedTask(int tag, Object data, Result result) {
         this.tag = tag;
         this.data = data;
         this.result = result;

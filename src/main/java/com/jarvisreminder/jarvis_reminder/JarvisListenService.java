@@ -12,7 +12,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.IBinder;
 
-import channel.EventOutput;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 import jarvis.reminder.bridge.VoskManager;
 import jarvis.reminder.bridge.WakeBridge;
@@ -130,7 +130,7 @@ public class JarvisListenService extends Service {
             byte[] chunk = Arrays.copyOf(buffer, read);
             if (WakeBridge.eventSink != null) {
                 WakeBridge.mainHandler.post(() -> {
-                    EventOutput sink = WakeBridge.eventSink;
+                    EventSink sink = WakeBridge.eventSink;
                     if (sink != null) sink.success(chunk);
                 });
             }
@@ -148,7 +148,7 @@ public class JarvisListenService extends Service {
             if (!text.isEmpty() && !text.equals(VoskManager.partialText)) {
                 VoskManager.partialText = text;
                 VoskManager.lastHeardTime = System.currentTimeMillis();
-                EventOutput listener = VoskManager.listener;
+                EventSink listener = VoskManager.listener;
                 if (listener != null) {
                     VoskManager.mainHandler.post(new DispatchRunnable(1, listener, text, "partial"));
                 }

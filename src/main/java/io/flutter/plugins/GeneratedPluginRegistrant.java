@@ -1,12 +1,12 @@
 package io.flutter.plugins;
 
-import engine.EngineInstance;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import speech.TtsPlugin;
 
 /** Registers the app's plug-ins with the engine. */
 public final class GeneratedPluginRegistrant {
-    public static void registerWith(EngineInstance engine) {
-        new TtsPlugin(engine.context, engine.executor.messenger);
+    public static void registerWith(FlutterEngine engine) {
+        new TtsPlugin(engine.context, engine.getDartExecutor().getBinaryMessenger());
     }
 }

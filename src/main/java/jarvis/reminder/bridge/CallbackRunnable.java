@@ -1,7 +1,7 @@
 package jarvis.reminder.bridge;
 
 import j1.PendingResult;
-import reply.Reply;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /** Entrega un resultado booleano al destino indicado según el modo. */
 public final class CallbackRunnable implements Runnable {
@@ -16,15 +16,15 @@ public final class CallbackRunnable implements Runnable {
     }
 
     @Override public void run() {
-        // Modes 0 and 1 both reply to a Reply. Any other mode expects a PendingResult,
+        // Modes 0 and 1 both reply to a Result. Any other mode expects a PendingResult,
         // and a target of the wrong type throws ClassCastException.
         switch (mode) {
             case 0: {
-                ((Reply) this.target).success(this.value);
+                ((Result) this.target).success(this.value);
                 break;
             }
             case 1: {
-                ((Reply) this.target).success(this.value);
+                ((Result) this.target).success(this.value);
                 break;
             }
             default: {

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.jarvisreminder.jarvis_reminder.JarvisListenService;
 
-import reply.Reply;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.IOException;
 
@@ -22,13 +22,13 @@ public final class RecognizerStarter implements Runnable {
     public final Context ctx;
     public final long silenceTimeoutMs;
     public final long partialTimeoutMs;
-    public final Reply cb;
+    public final Result cb;
 
     public RecognizerStarter(
             Context ctx,
             long silenceTimeoutMs,
             long partialTimeoutMs,
-            Reply cb
+            Result cb
     ) {
         this.ctx = ctx;
         this.silenceTimeoutMs = silenceTimeoutMs;

@@ -11,7 +11,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 
-import reply.Reply;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Según el modo responde true o las voces en español disponibles para TTS como lista de mapas.
@@ -19,9 +19,9 @@ import reply.Reply;
 public final class VoiceListSupplier implements Function0 {
 
     public final int mode;
-    public final Reply callback;
+    public final Result callback;
 
-    public VoiceListSupplier(Reply callback, int mode) {
+    public VoiceListSupplier(Result callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.vosk.Model;
 import org.vosk.Recognizer;
 
-import channel.EventOutput;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
@@ -184,7 +184,7 @@ public abstract class VoskManager {
      */
     public static volatile long silenceTimeoutMs = 10_000;
     public static volatile long partialTimeoutMs = 1_800;
-    public static volatile EventOutput listener;
+    public static volatile EventSink listener;
     public static volatile String partialText = "";
 
     /** Texto final del reconocedor; si está vacío o falla, el último parcial. */
@@ -208,7 +208,7 @@ public abstract class VoskManager {
         // stop.
         if (!listening) return;
         listening = false;
-        EventOutput current = listener;
+        EventSink current = listener;
         // The final text reaches the listener on the main thread; closing the recognizer does not
         // wait for that delivery.
         if (current != null) mainHandler.post(new DispatchRunnable(1, current, text, "final"));

@@ -21,9 +21,17 @@ import android.view.WindowManager;
 
 import callback.TaggedCallback;
 
-import channel.Call;
-import channel.CallChannel;
-import channel.EventOutput;
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import com.google.android.gms.internal.auth.o_2;
 import com.jarvisreminder.jarvis_reminder.JarvisListenService;
@@ -32,27 +40,14 @@ import com.jarvisreminder.jarvis_reminder.MainActivity;
 
 import compat.ServiceStarter;
 
-import engine.EngineInstance;
-
-import events.StreamChannel;
-
 import haptics.Vibration;
-
-import io.flutter.plugin.platform.g_2;
-import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import loader.EngineLoader;
-
 import org.vosk.Recognizer;
-
-import reply.Reply;
-
-import runner.ScriptRunner;
 
 import speech.DispatchRunnable;
 
@@ -74,14 +69,14 @@ public abstract class WakeBridge {
      * Held weakly so this static field never keeps a destroyed Activity in memory.
      */
     public static WeakReference<Activity> activityRef;
-    public static EventOutput eventSink;
+    public static EventSink eventSink;
     public static boolean channelsRegistered;
 
-    public static EngineInstance getOrCreateEngine(Context context) {
-        if (g_2.b == null) {
-            g_2.b = new g_2(1);
+    public static FlutterEngine getOrCreateEngine(Context context) {
+        if (FlutterEngineCache.instance == null) {
+            FlutterEngineCache.instance = new FlutterEngineCache();
         }
-        EngineInstance engine = (EngineInstance) g_2.b.a.get(ENGINE_ID);
+        FlutterEngine engine = FlutterEngineCache.instance.cachedEngines.get(ENGINE_ID);
         if (engine != null) {
             Context app = context.getApplicationContext();
             // Channel registration also runs on the reuse path, so a cached engine created
@@ -90,27 +85,27 @@ public abstract class WakeBridge {
             return engine;
         }
         Context app = context.getApplicationContext();
-        EngineLoader engineLoader = (EngineLoader) StreamChannel.instance().loader;
+        FlutterLoader engineLoader = FlutterInjector.instance().flutterLoader();
         // The loader must finish initializing before the engine is constructed. It is only started
         // once per process.
-        if (!engineLoader.initialized) {
+        if (!engineLoader.initialized()) {
             engineLoader.startInitialization(app);
-            engineLoader.ensureInitializationComplete(app);
+            engineLoader.ensureInitializationComplete(app, null);
         }
-        engine = new EngineInstance(app);
+        engine = new FlutterEngine(app);
         GeneratedPluginRegistrant.registerWith(engine);
         registerChannels(app, engine);
-        if (g_2.b == null) {
-            g_2.b = new g_2(1);
+        if (FlutterEngineCache.instance == null) {
+            FlutterEngineCache.instance = new FlutterEngineCache();
         }
         // The engine is stored under "jarvis_main", so later calls reuse it instead of building a
         // second engine.
-        g_2.b.a.put(ENGINE_ID, engine);
+        FlutterEngineCache.instance.cachedEngines.put(ENGINE_ID, engine);
         return engine;
     }
 
-    public static void registerChannels(Context context, EngineInstance engine) {
-        ScriptRunner runner = engine.executor;
+    public static void registerChannels(Context context, FlutterEngine engine) {
+        DartExecutor executor = engine.getDartExecutor();
         // channelsRegistered is process-wide. Once set, channels are never attached to any other
         // engine, including one built after this one.
         if (channelsRegistered) {
@@ -119,12 +114,12 @@ public abstract class WakeBridge {
         // The flag is set before any channel is created, so a repeated call returns at once.
         channelsRegistered = true;
         Context app = context.getApplicationContext();
-        new CallChannel(runner.messenger, "jarvis.reminder/wake").setHandler(new WakeCallHandler(app));
-        new StreamChannel(runner.messenger, "jarvis.reminder/wake_pcm").setStreamHandler(new TaggedStreamHandler(8));
-        new StreamChannel(runner.messenger, "jarvis.reminder/vosk").setStreamHandler(new TaggedStreamHandler(9));
+        new MethodChannel(executor.getBinaryMessenger(), "jarvis.reminder/wake").setMethodCallHandler(new WakeCallHandler(app));
+        new EventChannel(executor.getBinaryMessenger(), "jarvis.reminder/wake_pcm").setStreamHandler(new TaggedStreamHandler(8));
+        new EventChannel(executor.getBinaryMessenger(), "jarvis.reminder/vosk").setStreamHandler(new TaggedStreamHandler(9));
     }
 
-    public static void handleMethodCall(Context context, Call call, Reply result) {
+    public static void handleMethodCall(Context context, MethodCall call, Result result) {
         switch (call.method) {
             case "initVosk": {
                 String zip = (String) call.argument("zipPath");
@@ -146,7 +141,7 @@ public abstract class WakeBridge {
                 // here and the "final" event carry the same transcript.
                 VoskManager.listening = false;
                 String transcript = VoskManager.finalText();
-                EventOutput sink = VoskManager.listener;
+                EventSink sink = VoskManager.listener;
                 if (sink != null) {
                     // The final event is posted through the main handler rather than sent from
                     // this thread.

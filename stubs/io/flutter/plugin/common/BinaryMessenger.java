@@ -1,37 +1,31 @@
 // Stand-in for Flutter's BinaryMessenger. It routes what crosses between Java and the Dart side, without a codec:
 // send, listen and cancel come from the Dart side; toDart hands events and invokeMethod calls to whoever holds
 // the messenger (dartSide).
-package runner;
-
-import channel.Call;
-import channel.CallChannel;
-import events.StreamChannel;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import reply.Reply;
-
-public final class Messenger {
-    /** The Dart side: gets each event (on a stream channel) or Call (from invokeMethod) sent to it. */
+public final class BinaryMessenger {
+    /** The Dart side: gets each event (on a stream channel) or MethodCall (from invokeMethod) sent to it. */
     public interface Receiver {
         void receive(String channel, Object message);
     }
 
-    private final Map<String, CallChannel.Handler> callHandlers = new HashMap<>();
-    private final Map<String, StreamChannel.StreamHandler> streamHandlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> callHandlers = new HashMap<>();
+    private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
     public volatile Receiver dartSide;
 
-    public void setCallHandler(String channel, CallChannel.Handler handler) {
+    public void setCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         callHandlers.put(channel, handler);
     }
 
-    public void setStreamHandler(String channel, StreamChannel.StreamHandler handler) {
+    public void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
         streamHandlers.put(channel, handler);
     }
 
-    public void send(String channel, Call call, Reply result) {
-        CallChannel.Handler handler = callHandlers.get(channel);
+    public void send(String channel, MethodCall call, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = callHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
