@@ -19,6 +19,9 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import callback.TaggedCallback;
 
 import io.flutter.FlutterInjector;
@@ -33,7 +36,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-import com.google.android.gms.internal.auth.o_2;
 import com.jarvisreminder.jarvis_reminder.JarvisListenService;
 import com.jarvisreminder.jarvis_reminder.JarvisSpeakReceiver;
 import com.jarvisreminder.jarvis_reminder.MainActivity;
@@ -245,7 +247,7 @@ public abstract class WakeBridge {
                 break;
             }
             case "hasMicPermission": {
-                boolean granted = o_2.j(context,
+                boolean granted = ContextCompat.checkSelfPermission(context,
                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
                 result.success(granted);
                 break;
@@ -264,7 +266,7 @@ public abstract class WakeBridge {
             case "startListenService": {
                 String phrase = (String) call.argument("phrase");
                 if (phrase == null) phrase = "JARVIS";
-                boolean mic = o_2.j(context,
+                boolean mic = ContextCompat.checkSelfPermission(context,
                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
                 // Without the microphone grant the service is not started. The call returns false
                 // after prompting.
@@ -431,7 +433,7 @@ public abstract class WakeBridge {
                 needed.add(android.Manifest.permission.POST_NOTIFICATIONS);
             }
             // Request code 91 identifies this prompt in the Activity's permission result.
-            o_2.P(activity, needed.toArray(new String[0]), 91);
+            ActivityCompat.requestPermissions(activity, needed.toArray(new String[0]), 91);
         }
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // The battery-optimization prompt needs an Activity to launch from. Without one only the
