@@ -5,93 +5,107 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.Observer;
 
 import loader.LoaderInfo;
 import loader.LoaderViewModel;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-import s1.d_2;
+import signin.LoaderObserver;
+import signin.SignInLoader;
 
+@RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
-    private final d_2 loader = new d_2();
+    private final SignInLoader loader = new SignInLoader();
     private final LoaderInfo info = new LoaderInfo(loader);
-    private final s_2 owner = new s_2() { };
+    private LifecycleRegistry lifecycle;
+    private final LifecycleOwner owner = () -> lifecycle;
+
+    @Before
+    public void resumeTheOwner() {
+        lifecycle = new LifecycleRegistry(owner);
+        lifecycle.setCurrentState(Lifecycle.State.RESUMED);
+    }
 
     @Test
     public void aLoaderTakesOneLoaderInfoOnly() {
-        assertSame(info, loader.a);
+        assertSame(info, loader.listener);
         assertThrows(IllegalStateException.class, () -> new LoaderInfo(loader));
     }
 
     @Test
     public void theFirstObserverStartsTheLoaderAndTheLastStopsIt() {
-        loader.d = true;
-        loader.c = true;
-        loader.i.release(3);
-        b0_2 first = new b0_2() { };
-        b0_2 second = new b0_2() { };
-        info.d(owner, first);
-        info.d(owner, second);
-        assertTrue(loader.b);
-        assertFalse(loader.d || loader.c);
-        assertEquals(0, loader.i.availablePermits());
+        loader.reset = true;
+        loader.abandoned = true;
+        loader.semaphore.release(3);
+        Observer<Object> first = data -> { };
+        Observer<Object> second = data -> { };
+        info.observe(owner, first);
+        info.observe(owner, second);
+        assertTrue(loader.started);
+        assertFalse(loader.reset || loader.abandoned);
+        assertEquals(0, loader.semaphore.availablePermits());
         assertEquals(1, loader.loads);
 
-        info.g(first);
-        assertTrue(loader.b);
-        info.g(second);
-        assertFalse(loader.b);
+        info.removeObserver(first);
+        assertTrue(loader.started);
+        info.removeObserver(second);
+        assertFalse(loader.started);
     }
 
     @Test
     public void reattachObservesAgainOnlyWithOwnerAndResult() {
-        com.google.android.gms.internal.auth.s_2 result = new com.google.android.gms.internal.auth.s_2();
+        LoaderObserver result = new LoaderObserver();
         info.lifecycleOwner = owner;
         info.loaderResult = result;
-        info.d(owner, result);
-        info.g(result);
+        info.observe(owner, result);
+        info.removeObserver(result);
         assertNull(info.lifecycleOwner);
         assertNull(info.loaderResult);
         info.reattach();
-        assertTrue(info.observers.isEmpty());
+        assertFalse(info.hasObservers());
 
         info.lifecycleOwner = owner;
         info.loaderResult = result;
         info.reattach();
-        assertSame(owner, info.observers.get(result));
+        assertTrue(info.hasActiveObservers());
         assertEquals(2, loader.loads);
     }
 
     @Test
-    public void toStringNamesTheListenerClass() {
+    public void toStringNamesTheLoaderClass() {
         String hash = Integer.toHexString(System.identityHashCode(info));
-        String classHash = Integer.toHexString(System.identityHashCode(d_2.class));
-        assertEquals("LoaderInfo{" + hash + " #0 : d_2{" + classHash + "}}", info.toString());
+        String classHash = Integer.toHexString(System.identityHashCode(SignInLoader.class));
+        assertEquals("LoaderInfo{" + hash + " #0 : SignInLoader{" + classHash + "}}", info.toString());
     }
 
     @Test
     public void clearingTheViewModelTearsEveryLoaderDown() {
         LoaderViewModel model = new LoaderViewModel();
-        com.google.android.gms.internal.auth.s_2 result = new com.google.android.gms.internal.auth.s_2();
+        LoaderObserver result = new LoaderObserver();
         info.loaderResult = result;
-        info.d(owner, result);
-        model.loaders.i[0] = info;
-        model.loaders.j = 1;
-        model.b();
-        assertTrue(loader.cancelled && loader.d);
-        assertFalse(loader.b || loader.c || loader.e);
-        assertNull(loader.a);
-        assertTrue(info.observers.isEmpty());
-        assertEquals(0, model.loaders.j);
-        assertNull(model.loaders.i[0]);
+        info.observe(owner, result);
+        model.loaders.values[0] = info;
+        model.loaders.size = 1;
+        model.onCleared();
+        assertTrue(loader.cancelled && loader.reset);
+        assertFalse(loader.started || loader.abandoned || loader.contentChanged);
+        assertNull(loader.listener);
+        assertFalse(info.hasObservers());
+        assertEquals(0, model.loaders.size);
+        assertNull(model.loaders.values[0]);
 
-        d_2 other = new d_2();
-        model.loaders.i[0] = new LoaderInfo(other);
-        model.loaders.j = 1;
-        other.a = info;
-        assertThrows(IllegalArgumentException.class, model::b);
+        SignInLoader other = new SignInLoader();
+        model.loaders.values[0] = new LoaderInfo(other);
+        model.loaders.size = 1;
+        other.listener = info;
+        assertThrows(IllegalArgumentException.class, model::onCleared);
     }
 }

@@ -1,50 +1,49 @@
 package loader;
 
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
-import s1.d_2;
+import signin.LoaderObserver;
+import signin.SignInLoader;
 
 /**
- * Wraps one d_2 listener and registers itself in the listener's field a when built. A listener can
+ * Wraps one SignInLoader and registers itself as the loader's listener when built. A loader can
  * carry only one LoaderInfo; a second construction ends in an exception.
  */
-public final class LoaderInfo extends a0_2 {
-    public final d_2 listener;
-    public s_2 lifecycleOwner;
-    public com.google.android.gms.internal.auth.s_2 loaderResult;
+public final class LoaderInfo extends LiveData {
+    public final SignInLoader loader;
+    public LifecycleOwner lifecycleOwner;
+    public LoaderObserver loaderResult;
 
-    public LoaderInfo(d_2 listener) {
-        this.listener = listener;
-        if (listener.a != null) {
-            com.sun.jna.a_2.h("There is already a listener registered");
-            throw null;
+    public LoaderInfo(SignInLoader loader) {
+        this.loader = loader;
+        if (loader.listener != null) {
+            throw new IllegalStateException("There is already a listener registered");
         } else {
-            listener.a = this;
+            loader.listener = this;
         }
     }
 
     @Override
-    public final void e() {
-        d_2 listener = this.listener;
-        listener.b = true;
-        listener.d = false;
-        listener.c = false;
-        // Permits on i are drained before c() runs, so c() never sees permits left over from an
-        // earlier run.
-        listener.i.drainPermits();
-        listener.c();
+    public final void onActive() {
+        loader.started = true;
+        loader.reset = false;
+        loader.abandoned = false;
+        // Permits on the semaphore are drained before onStartLoading() runs, so it never sees
+        // permits left over from an earlier run.
+        loader.semaphore.drainPermits();
+        loader.onStartLoading();
     }
 
     @Override
-    public final void f() {
-        this.listener.b = false;
+    public final void onInactive() {
+        this.loader.started = false;
     }
 
     @Override
-    public final void g(b0_2 observer) {
-        super.g(observer);
+    public final void removeObserver(Observer observer) {
+        super.removeObserver(observer);
         // Forgets the owner and result, so reattach() does nothing until both are set again.
         this.lifecycleOwner = null;
         this.loaderResult = null;
@@ -55,26 +54,26 @@ public final class LoaderInfo extends a0_2 {
      * null.
      */
     public final void reattach() {
-        s_2 lifecycleOwner = this.lifecycleOwner;
-        com.google.android.gms.internal.auth.s_2 loaderResult = this.loaderResult;
+        LifecycleOwner lifecycleOwner = this.lifecycleOwner;
+        LoaderObserver loaderResult = this.loaderResult;
         if (lifecycleOwner != null && loaderResult != null) {
-            super.g(loaderResult);
-            this.d(lifecycleOwner, loaderResult);
+            super.removeObserver(loaderResult);
+            this.observe(lifecycleOwner, loaderResult);
         }
     }
 
     @Override
     public final String toString() {
         // Example: "LoaderInfo{1a2b3c #0 : Foo{4d5e}}". The second hash is taken from the
-        // listener's class, not the listener.
+        // loader's class, not the loader.
         StringBuilder builder = new StringBuilder(64);
         builder.append("LoaderInfo{");
         builder.append(Integer.toHexString(System.identityHashCode(this)));
         builder.append(" #0 : ");
-        Class<?> listenerClass = this.listener.getClass();
-        builder.append(listenerClass.getSimpleName());
+        Class<?> loaderClass = this.loader.getClass();
+        builder.append(loaderClass.getSimpleName());
         builder.append("{");
-        builder.append(Integer.toHexString(System.identityHashCode(listenerClass)));
+        builder.append(Integer.toHexString(System.identityHashCode(loaderClass)));
         builder.append("}}");
         return builder.toString();
     }

@@ -1,62 +1,59 @@
 package loader;
 
-import androidx.lifecycle.r0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import b4.f_2;
+import signin.LoaderObserver;
+import signin.SignInLoader;
+import signin.SparseArray;
 
-import com.google.android.gms.internal.auth.s_2;
-
-import n.k_2;
-
-import s1.d_2;
-
-public class LoaderViewModel extends r0_2 {
-    public static final f_2 pool = new f_2(16);
-    public final k_2 loaders = new k_2();
+public class LoaderViewModel extends ViewModel {
+    public static final ViewModelProvider.Factory FACTORY = new ViewModelProvider.Factory() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T extends ViewModel> T create(Class<T> modelClass) {
+            return (T) new LoaderViewModel();
+        }
+    };
+    public final SparseArray loaders = new SparseArray();
     public boolean cleared = false;
 
     @Override
-    public final void b() {
-        k_2 loaders = this.loaders;
-        // The count is read once. Each LoaderInfo is torn down and unregistered from its listener.
-        int count = loaders.j;
+    public final void onCleared() {
+        // The count is read once. Each LoaderInfo is torn down and unregistered from its loader.
+        int count = loaders.size;
         for (int i = 0; i < count; i++) {
-            LoaderInfo loaderInfo = (LoaderInfo) loaders.i[i];
-            d_2 listener = loaderInfo.listener;
-            listener.a();
-            listener.c = true;
-            s_2 loaderResult = loaderInfo.loaderResult;
+            LoaderInfo loaderInfo = (LoaderInfo) loaders.values[i];
+            SignInLoader loader = loaderInfo.loader;
+            loader.cancelLoad();
+            loader.abandoned = true;
+            LoaderObserver loaderResult = loaderInfo.loaderResult;
             if (loaderResult != null) {
-                loaderInfo.g(loaderResult);
+                loaderInfo.removeObserver(loaderResult);
             }
-            // A missing or different registration returns early. The slot-clearing loop below is
-            // then skipped and j keeps its count.
-            LoaderInfo registered = listener.a;
+            // A missing or different registration throws. The slot-clearing loop below is then
+            // skipped and size keeps its count.
+            LoaderInfo registered = loader.listener;
             if (registered != null) {
                 if (registered != loaderInfo) {
-                    com.sun.jna.a_2.b("Attempting to unregister the wrong listener");
-                    return;
+                    throw new IllegalArgumentException("Attempting to unregister the wrong listener");
                 }
-                listener.a = null;
-                if (loaderResult != null) {
-                    boolean delivered = loaderResult.i;
-                }
-                listener.d = true;
-                listener.b = false;
-                listener.c = false;
-                listener.e = false;
+                loader.listener = null;
+                loader.reset = true;
+                loader.started = false;
+                loader.abandoned = false;
+                loader.contentChanged = false;
             } else {
-                com.sun.jna.a_2.h("No listener register");
-                return;
+                throw new IllegalStateException("No listener register");
             }
         }
-        // Nulls every used slot before resetting j to 0, so the removed entries are not kept
+        // Nulls every used slot before resetting size to 0, so the removed entries are not kept
         // reachable.
-        int size = loaders.j;
-        Object[] values = loaders.i;
+        int size = loaders.size;
+        Object[] values = loaders.values;
         for (int index = 0; index < size; index++) {
             values[index] = null;
         }
-        loaders.j = 0;
+        loaders.size = 0;
     }
 }

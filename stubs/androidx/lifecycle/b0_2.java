@@ -1,4 +1,0 @@
-// Stand-in for AndroidX's Observer.
-package androidx.lifecycle;
-
-public interface b0_2 { }
