@@ -11,7 +11,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
 import jarvis.reminder.bridge.TtsManager;
-import jarvis.reminder.bridge.VoiceListSupplier;
+import jarvis.reminder.bridge.TtsReply;
 
 import java.util.List;
 import java.util.Locale;
@@ -69,7 +69,7 @@ public class TtsTest {
     @Test
     public void getTtsVoicesIsEmptyWithoutAnEngine() {
         DartSide.Answer answer = new DartSide.Answer();
-        new VoiceListSupplier(answer, 1).invoke();
+        new TtsReply(answer, 1).invoke();
         assertEquals(List.of(), answer.value);
     }
 

@@ -1,9 +1,6 @@
 package speech;
 
 import android.content.Context;
-import android.os.Handler;
-
-import java.io.Serializable;
 
 import jarvis.reminder.bridge.CallbackRunnable;
 import jarvis.reminder.bridge.VoskManager;
@@ -38,11 +35,10 @@ public final class DispatchRunnable implements Runnable {
         switch(this.kind) {
             case 0:
                 TtsPlugin plugin = (TtsPlugin) this.context;
-                Serializable arguments = (Serializable) this.value;
                 MethodChannel dispatch = plugin.channel;
                 // With no channel the event is dropped.
                 if(dispatch != null) {
-                    dispatch.invokeMethod(this.key, arguments, null);
+                    dispatch.invokeMethod(this.key, this.value, null);
                 }
                 break;
             case 1:
@@ -61,7 +57,6 @@ public final class DispatchRunnable implements Runnable {
             default:
                 Context appContext = (Context) this.context;
                 Result result = (Result) this.value;
-                Handler mainHandler = VoskManager.mainHandler;
                 // loadModel runs on whichever thread runs this runnable. The outcome is always
                 // posted back through WakeBridge.mainHandler.
                 boolean ok = VoskManager.loadModel(appContext, this.key);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 import jarvis.reminder.bridge.ActionRunnable;
@@ -43,17 +44,16 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 synchronized (plugin) {
                     plugin.initStatus = status;
 
-                    Iterator it = plugin.pendingCalls.iterator();
+                    Iterator<Runnable> it = plugin.pendingCalls.iterator();
 
                     while (it.hasNext()) {
-                        ((Runnable) it.next()).run();
+                        it.next().run();
                     }
 
                     plugin.pendingCalls.clear();
                 }
 
-                // 0 is TextToSpeech.SUCCESS.
-                if (status == 0) {
+                if (status == TextToSpeech.SUCCESS) {
                     plugin.tts.setOnUtteranceProgressListener(plugin.utteranceListener);
 
                     // getDefaultVoice() can return null. The exception is logged and the language
@@ -85,16 +85,16 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 synchronized (plugin) {
                     plugin.initStatus = status;
 
-                    Iterator it = plugin.pendingCalls.iterator();
+                    Iterator<Runnable> it = plugin.pendingCalls.iterator();
 
                     while (it.hasNext()) {
-                        ((Runnable) it.next()).run();
+                        it.next().run();
                     }
 
                     plugin.pendingCalls.clear();
                 }
 
-                if (status == 0) {
+                if (status == TextToSpeech.SUCCESS) {
                     plugin.tts.setOnUtteranceProgressListener(plugin.utteranceListener);
 
                     try {
@@ -130,13 +130,13 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                     TtsManager.initializing = false;
                 }
 
-                ArrayList pending = TtsManager.pendingActions;
+                ArrayList<Function0> pending = TtsManager.pendingActions;
                 // The queue is copied before it is cleared. Every action is posted to the main
                 // handler even when init failed, and then runs with ready false.
-                Iterable actions = CollectionsKt.toList(pending);
+                List<Function0> actions = CollectionsKt.toList(pending);
                 pending.clear();
 
-                for (Function0 action : (Iterable<Function0>) actions) {
+                for (Function0 action : actions) {
                     TtsManager.mainHandler.post(new ActionRunnable(action, 2));
                 }
         }

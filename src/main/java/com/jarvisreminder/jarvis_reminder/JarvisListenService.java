@@ -156,7 +156,7 @@ public class JarvisListenService extends Service {
         }
         long now = System.currentTimeMillis();
         long heard = VoskManager.lastHeardTime;
-        boolean timedOut = now - VoskManager.startTime > VoskManager.silenceTimeoutMs
+        boolean timedOut = now - VoskManager.startTime > VoskManager.listenTimeoutMs
                 || (heard > 0 && now - heard > VoskManager.partialTimeoutMs);
         if (timedOut && VoskManager.finalized.compareAndSet(false, true)) {
             VoskManager.stopListening(VoskManager.finalText());

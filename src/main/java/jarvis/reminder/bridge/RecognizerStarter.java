@@ -20,18 +20,18 @@ import org.vosk.Recognizer;
 public final class RecognizerStarter implements Runnable {
 
     public final Context ctx;
-    public final long silenceTimeoutMs;
+    public final long listenTimeoutMs;
     public final long partialTimeoutMs;
     public final Result cb;
 
     public RecognizerStarter(
             Context ctx,
-            long silenceTimeoutMs,
+            long listenTimeoutMs,
             long partialTimeoutMs,
             Result cb
     ) {
         this.ctx = ctx;
-        this.silenceTimeoutMs = silenceTimeoutMs;
+        this.listenTimeoutMs = listenTimeoutMs;
         this.partialTimeoutMs = partialTimeoutMs;
         this.cb = cb;
     }
@@ -62,7 +62,7 @@ public final class RecognizerStarter implements Runnable {
                     VoskManager.partialText = "";
                     VoskManager.startTime = System.currentTimeMillis();
                     // Normaliza los límites al rango admitido
-                    VoskManager.silenceTimeoutMs = RangesKt.coerceIn(silenceTimeoutMs, 2_000L, 120_000L);
+                    VoskManager.listenTimeoutMs = RangesKt.coerceIn(listenTimeoutMs, 2_000L, 120_000L);
                     VoskManager.partialTimeoutMs = RangesKt.coerceIn(partialTimeoutMs, 600L, 8_000L);
                     ok = true;
                     // listening turns true only after the recognizer and session fields are ready,

@@ -64,7 +64,7 @@ public abstract class VoskManager {
             // the new extraction.
             Iterator<File> files = FilesKt.walkBottomUp(modelDir).iterator();
             while (files.hasNext()) {
-                File f = (File) files.next();
+                File f = files.next();
                 f.delete();
             }
         }
@@ -182,7 +182,7 @@ public abstract class VoskManager {
     /**
      * These defaults apply until RecognizerStarter overwrites them with clamped values.
      */
-    public static volatile long silenceTimeoutMs = 10_000;
+    public static volatile long listenTimeoutMs = 10_000;
     public static volatile long partialTimeoutMs = 1_800;
     public static volatile EventSink listener;
     public static volatile String partialText = "";

@@ -129,11 +129,11 @@ public abstract class WakeBridge {
                 break;
             }
             case "startVoskListen": {
-                Number ml = (Number) call.argument("timeoutMs");
-                Number sp = (Number) call.argument("silenceMs");
+                Number timeoutArg = (Number) call.argument("timeoutMs");
+                Number silenceArg = (Number) call.argument("silenceMs");
                 // Defaults are a 10000 ms overall timeout and 1800 ms of trailing silence.
-                long timeout = ml == null ? 10000L : ml.longValue();
-                long silence = sp == null ? 1800L : sp.longValue();
+                long timeout = timeoutArg == null ? 10000L : timeoutArg.longValue();
+                long silence = silenceArg == null ? 1800L : silenceArg.longValue();
                 new Thread(new RecognizerStarter(context, timeout, silence, result),
                         "jarvis-vosk-start").start();
                 break;
@@ -170,7 +170,7 @@ public abstract class WakeBridge {
                 Boolean alarm = (Boolean) call.argument("alarm");
                 // speakAndWait answers Flutter from the callback once speech finishes. "speak"
                 // below answers immediately.
-                TtsManager.speak(context, text, Boolean.TRUE.equals(alarm), new VoiceListSupplier(result, 2));
+                TtsManager.speak(context, text, Boolean.TRUE.equals(alarm), new TtsReply(result, 2));
                 break;
             }
             case "speak": {
@@ -182,25 +182,25 @@ public abstract class WakeBridge {
                 break;
             }
             case "getTtsVoices": {
-                TtsManager.initTts(context, new VoiceListSupplier(result, 1));
+                TtsManager.initTts(context, new TtsReply(result, 1));
                 break;
             }
             case "warmTts": {
-                TtsManager.initTts(context, new VoiceListSupplier(result, 0));
+                TtsManager.initTts(context, new TtsReply(result, 0));
                 break;
             }
             case "setTtsVoice": {
-                String vl = (String) call.argument("locale");
-                if (vl == null) vl = "es-ES";
-                String vn = (String) call.argument("name");
-                if (vn == null) vn = "";
-                Number r = (Number) call.argument("rate");
-                Number pi = (Number) call.argument("pitch");
+                String locale = (String) call.argument("locale");
+                if (locale == null) locale = "es-ES";
+                String name = (String) call.argument("name");
+                if (name == null) name = "";
+                Number rateArg = (Number) call.argument("rate");
+                Number pitchArg = (Number) call.argument("pitch");
                 // Defaults are rate 0.47 and pitch 1.0. Doubles from Dart are narrowed to float.
-                float rate = r == null ? 0.47f : (float) r.doubleValue();
-                float pitch = pi == null ? 1.0f : (float) pi.doubleValue();
+                float rate = rateArg == null ? 0.47f : (float) rateArg.doubleValue();
+                float pitch = pitchArg == null ? 1.0f : (float) pitchArg.doubleValue();
                 context.getApplicationContext().getSharedPreferences("jarvis_tts", Context.MODE_PRIVATE).edit()
-                        .putString("voice_locale", vl).putString("voice_name", vn)
+                        .putString("voice_locale", locale).putString("voice_name", name)
                         .putFloat("speech_rate", rate).putFloat("voice_pitch", pitch).apply();
                 // Reinit runs only when the engine is already ready. The preferences are written
                 // either way.
@@ -286,7 +286,7 @@ public abstract class WakeBridge {
                 start.setAction("com.jarvisreminder.jarvis_reminder.LISTEN_START");
                 start.putExtra("phrase", phrase);
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // From API 26 the service is started as a foreground service. If that
                         // throws, a plain startService is tried.
                         ServiceStarter.startForeground(app, start);
@@ -308,18 +308,18 @@ public abstract class WakeBridge {
                 break;
             }
             case "setVibration": {
-                Boolean bv = (Boolean) call.argument("enabled");
+                Boolean enabledArg = (Boolean) call.argument("enabled");
                 // A missing "enabled" argument counts as true.
-                boolean en = bv == null || bv;
+                boolean enabled = enabledArg == null || enabledArg;
                 context.getApplicationContext().getSharedPreferences("jarvis_haptics", Context.MODE_PRIVATE).edit()
-                        .putBoolean("enabled", en).apply();
+                        .putBoolean("enabled", enabled).apply();
                 result.success(true);
                 break;
             }
             case "vibrate": {
-                String vk = (String) call.argument("kind");
-                if (vk == null) vk = "reminder";
-                Vibration.vibrate(context, vk);
+                String kind = (String) call.argument("kind");
+                if (kind == null) kind = "reminder";
+                Vibration.vibrate(context, kind);
                 result.success(true);
                 break;
             }
@@ -395,8 +395,8 @@ public abstract class WakeBridge {
                 PendingIntent pi = PendingIntent.getActivity(wakeCtx, 77, showIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 try {
-                    if (android.os.Build.VERSION.SDK_INT
-                            >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    if (Build.VERSION.SDK_INT
+                            >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         // On API 34+ opt in to the background activity start explicitly.
                         ActivityOptions opts = ActivityOptions.makeBasic();
                         opts.setPendingIntentBackgroundActivityStartMode(
@@ -429,8 +429,8 @@ public abstract class WakeBridge {
             List<String> needed = new ArrayList<>(
                     Arrays.asList(Manifest.permission.RECORD_AUDIO));
             // POST_NOTIFICATIONS exists as a runtime permission only from API 33.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
-                needed.add(android.Manifest.permission.POST_NOTIFICATIONS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                needed.add(Manifest.permission.POST_NOTIFICATIONS);
             }
             // Request code 91 identifies this prompt in the Activity's permission result.
             ActivityCompat.requestPermissions(activity, needed.toArray(new String[0]), 91);
@@ -451,7 +451,7 @@ public abstract class WakeBridge {
         try {
             // API 27 and later use the Activity methods. Older releases fall back to the
             // deprecated window flags.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity.setShowWhenLocked(true);
                 activity.setTurnScreenOn(true);
             } else {
@@ -475,7 +475,7 @@ public abstract class WakeBridge {
      */
     public static void disableShowOverLockscreen(MainActivity activity) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity.setShowWhenLocked(false);
                 activity.setTurnScreenOn(false);
             }

@@ -4,6 +4,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -16,12 +17,12 @@ import io.flutter.plugin.common.MethodChannel.Result;
 /**
  * Según el modo responde true o las voces en español disponibles para TTS como lista de mapas.
  */
-public final class VoiceListSupplier implements Function0 {
+public final class TtsReply implements Function0 {
 
     public final int mode;
     public final Result callback;
 
-    public VoiceListSupplier(Result callback, int mode) {
+    public TtsReply(Result callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
@@ -35,7 +36,7 @@ public final class VoiceListSupplier implements Function0 {
                 break;
             }
             case 1: {
-                java.util.Collection<?> voices = null;
+                Set<Voice> voices = null;
                 try {
                     // A missing engine or a throwing getVoices both end in the empty list
                     // reply.
@@ -45,21 +46,19 @@ public final class VoiceListSupplier implements Function0 {
 
                 Object result;
                 if (voices != null) {
-                    ArrayList<Object> es = new ArrayList<>();
-                    for (Object o : voices) {
-                        Voice v = (Voice) o;
+                    ArrayList<Voice> es = new ArrayList<>();
+                    for (Voice v : voices) {
                         String lang = v.getLocale().getLanguage();
                         // Only the language part is compared, so every Spanish region variant is
                         // kept.
                         if (lang != null && lang.equalsIgnoreCase("es")) {
-                            es.add(o);
+                            es.add(v);
                         }
                     }
 
                     ArrayList<Object> voiceList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(es, 10));
 
-                    for (Object o : es) {
-                        Voice voice = (Voice) o;
+                    for (Voice voice : es) {
                         // Each voice becomes a two-entry map with the keys "name" and "locale".
                         Pair[] entry = new Pair[2];
                         entry[0] = new Pair("name", voice.getName());
