@@ -286,7 +286,7 @@ public abstract class WakeBridge {
                 start.setAction("com.jarvisreminder.jarvis_reminder.LISTEN_START");
                 start.putExtra("phrase", phrase);
                 try {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         // From API 26 the service is started as a foreground service. If that
                         // throws, a plain startService is tried.
                         ServiceStarter.startForeground(app, start);
@@ -395,8 +395,8 @@ public abstract class WakeBridge {
                 PendingIntent pi = PendingIntent.getActivity(wakeCtx, 77, showIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 try {
-                    if (Build.VERSION.SDK_INT
-                            >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    if (android.os.Build.VERSION.SDK_INT
+                            >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         // On API 34+ opt in to the background activity start explicitly.
                         ActivityOptions opts = ActivityOptions.makeBasic();
                         opts.setPendingIntentBackgroundActivityStartMode(
@@ -429,8 +429,8 @@ public abstract class WakeBridge {
             List<String> needed = new ArrayList<>(
                     Arrays.asList(Manifest.permission.RECORD_AUDIO));
             // POST_NOTIFICATIONS exists as a runtime permission only from API 33.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                needed.add(Manifest.permission.POST_NOTIFICATIONS);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                needed.add(android.Manifest.permission.POST_NOTIFICATIONS);
             }
             // Request code 91 identifies this prompt in the Activity's permission result.
             ActivityCompat.requestPermissions(activity, needed.toArray(new String[0]), 91);
@@ -451,7 +451,7 @@ public abstract class WakeBridge {
         try {
             // API 27 and later use the Activity methods. Older releases fall back to the
             // deprecated window flags.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                 activity.setShowWhenLocked(true);
                 activity.setTurnScreenOn(true);
             } else {
@@ -475,7 +475,7 @@ public abstract class WakeBridge {
      */
     public static void disableShowOverLockscreen(MainActivity activity) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                 activity.setShowWhenLocked(false);
                 activity.setTurnScreenOn(false);
             }
